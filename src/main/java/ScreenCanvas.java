@@ -682,8 +682,8 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         while (--i >= 0) {
             int[] deviceMask = this.layers[i];
             int progress = this.layerProgress[i];
-            // Each step is a mask, and any of its bits matches. On a miss, progress drops to 0 and
-            // this press is not tested against the first step.
+            // Each step is a mask, and any of its bits matches. On a miss, progress drops to 0, or
+            // to 1 when this press matches the first step.
             if ((flags & deviceMask[progress]) > 0) {
                 ++progress;
                 if (progress == deviceMask.length) {
@@ -695,7 +695,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
                     ++this.layerProgress[i];
                 }
             } else {
-                this.layerProgress[i] = 0;
+                this.layerProgress[i] = (flags & deviceMask[0]) > 0 ? 1 : 0;
             }
         }
     }
@@ -850,9 +850,12 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
                 success = true;
             }
 
-            // An appended record takes the next record ID, so saving index 5 into an empty store
-            // stores it under index 0.
+            // An appended record takes the next record ID, so empty records fill the IDs below
+            // recordId + 1 first; loadRecord returns null for them as before.
             if (!success && recordStore.getSizeAvailable() >= data.length) {
+                while (recordStore.getNumRecords() < recordId) {
+                    recordStore.addRecord(null, 0, 0);
+                }
                 recordStore.addRecord(data, 0, data.length);
                 success = true;
             }
@@ -950,12 +953,11 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Searches from the last item down for the identical String reference and falls back to index
-     * 0.
+     * Searches from the last item down for an equal text and falls back to index 0.
      */
     public final void selectItem(String itemText) {
         this.selectedIndex = this.menuItems.length;
-        while (--this.selectedIndex > 0 && itemText != this.menuItems[this.selectedIndex])
+        while (--this.selectedIndex > 0 && !itemText.equals(this.menuItems[this.selectedIndex]))
         	;
     }
 
