@@ -2,12 +2,17 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.After;
 import org.junit.Assert;
+import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet in MicroEmulator without a display and drives its screen with keys. */
-final class Phone {
+/**
+ * Starts the MIDlet in MicroEmulator without a display before each test, drives its screen with
+ * keys, and ends it after the test.
+ */
+abstract class Phone {
     static final int UP = -1;
     static final int DOWN = -2;
     static final int FIRE = -5;
@@ -17,16 +22,17 @@ final class Phone {
     static Main midlet;
     static MainScreen screen;
 
-    static MainScreen start() {
+    @Before
+    public void start() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main"});
         midlet = (Main) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof MainScreen
                 && !((MainScreen) Display.getDisplay(midlet).getCurrent()).hidden);
         screen = (MainScreen) Display.getDisplay(midlet).getCurrent();
-        return screen;
     }
 
-    static void stop() {
+    @After
+    public void stop() {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             midlet.destroyApp(true);
             midlet.notifyDestroyed();

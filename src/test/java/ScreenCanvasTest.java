@@ -3,24 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The engine's rules that the jobs rest on, tried on the running screen. */
-public class ScreenCanvasTest {
-    private MainScreen screen;
-
-    @Before
-    public void start() {
-        this.screen = Phone.start();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
+public class ScreenCanvasTest extends Phone {
     @Test
     public void recordSavedPastTheEndLoadsFromItsOwnIndex() {
         byte[] data = {7, 8};
@@ -34,17 +20,17 @@ public class ScreenCanvasTest {
 
     @Test
     public void sequenceStartsAgainOnAMissThatMatchesItsFirstStep() {
-        Phone.press('1');
-        Phone.press('1');
-        Phone.press('3');
-        Phone.press('7');
-        assertEquals(0, this.screen.volume);
+        press('1');
+        press('1');
+        press('3');
+        press('7');
+        assertEquals(0, screen.volume);
     }
 
     @Test
     public void selectItemFindsAnEqualText() {
-        Phone.press(Phone.FIRE);
-        this.screen.selectItem(new String(this.screen.menuItems[1]));
-        assertEquals(1, this.screen.selectedIndex);
+        press(FIRE);
+        screen.selectItem(new String(screen.menuItems[1]));
+        assertEquals(1, screen.selectedIndex);
     }
 }
