@@ -182,7 +182,8 @@ public final class MainScreen extends ScreenCanvas implements Runnable {
         switch (action) {
             case 0:
             case 1:
-                // Stopped first: playSound does not restart a non-looping clip that it still counts as playing.
+                // Stopped first: playSound does not restart a non-looping clip that it still
+                // counts as playing.
                 this.stopSound();
                 this.playSound(SOUND_CLICK, 0);
                 break;

@@ -17,11 +17,11 @@ public class MainScreenTest extends Phone {
         assertTrue(screen.playing);
         Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
         screen.paint(frame.getGraphics());
-        int[] row = new int[frame.getWidth() * frame.getHeight()];
-        frame.getRGB(row, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+        frame.getRGB(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
         int lit = 0;
-        for (int i = 0; i < row.length; i++) {
-            lit += (row[i] & 0xFFFFFF) != 0 ? 1 : 0;
+        for (int i = 0; i < pixels.length; i++) {
+            lit += (pixels[i] & 0xFFFFFF) != 0 ? 1 : 0;
         }
         assertTrue("the title is drawn", lit > 100);
 
