@@ -101,9 +101,9 @@ public final class BitmapFont {
                 width = this.charWidths[ch];
             }
 
-            // With an effect set and no effectChars list, every non-space character takes
-            // altWidth; with a list, only listed characters do.
-            if (this.effect != 0) {
+            // With an effect set and no effectChars list, every non-space character in the font
+            // takes altWidth; with a list, only listed characters do.
+            if (this.effect != 0 && ch >= 0) {
                 if (this.effectChars != null) {
                     int j = this.effectChars.length;
 

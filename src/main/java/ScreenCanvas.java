@@ -784,27 +784,28 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     public static void readRange(DataInputStream dataStream, 
                                  byte[] byteArray, int startIndex, int length) 
                                  throws IOException {
-        dataStream.read(byteArray, startIndex, length);
+        dataStream.readFully(byteArray, startIndex, length);
     }
 
     public static void readFully(DataInputStream dataStream, 
                                  byte[] byteArray) throws IOException {
-        dataStream.read(byteArray);
+        dataStream.readFully(byteArray);
     }
 
     /**
-     * Each search starts again from the beginning after a replacement. For example, "a-b-c" with
-     * "-" replaced by "+" gives "a+b+c".
+     * Each search starts again just after the last replacement, so a replacement that holds the
+     * target is not searched again. For example, "a-b-c" with "-" replaced by "+" gives "a+b+c".
      */
     public static String replaceAll(String text, final String target, final String replacement) {
-        int index;
+        int index = 0;
         String string;
         StringBuffer sb;
-        for (string = text; (index = string.indexOf(target)) >= 0; string = sb.toString()) {
+        for (string = text; (index = string.indexOf(target, index)) >= 0; string = sb.toString()) {
             sb = new StringBuffer();
             sb.append(string.substring(0, index));
             sb.append(replacement);
             sb.append(string.substring(index + target.length()));
+            index += replacement.length();
         }
         return string;
     }
@@ -1098,12 +1099,12 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         // offsets[0] is reserved for the total height, which is written last.
         int outIdx = 1;
         char[] chars = text.toCharArray();
-        boolean flush = false;
-        boolean end = false;
+        boolean flush = chars.length == 0;
+        boolean end = flush;
         boolean lineStart = false;
         int lineStartPos = 0;
         int breakEnd = 0;
-        int nextBreakStart = 0;
+        int nextBreakStart = -1;
         int lastCharPos = 0;
         int lineWidth = 0;
         int totalHeight = 0;
@@ -1116,7 +1117,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
                 flush = false;
                 // If no break point lies inside the line, because it is one long word or ends at a
                 // tag, the line ends just before the current character.
-                boolean resetPos = nextBreakStart <= lineStartPos;
+                boolean resetPos = nextBreakStart < lineStartPos;
                 if (resetPos) {
                     nextBreakStart = idx - 1;
                     breakEnd = idx;
@@ -1203,8 +1204,8 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
                     }
 
                     if (lineStartPos == idx) {
-                        ++lineStartPos;
                         nextBreakStart = lineStartPos;
+                        ++lineStartPos;
                     } else {
                         currentX += font.spaceWidth;
                     }
@@ -1216,7 +1217,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
                     if ((currentX += charWidth) > maxWidth) {
                         flush = true;
                         breakEnd = nextBreakStart + 1;
-                        if (nextBreakStart <= lineStartPos) {
+                        if (nextBreakStart < lineStartPos) {
                             lineWidth = currentX - charWidth;
                         }
                         continue;

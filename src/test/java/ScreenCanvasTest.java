@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 /** The engine's rules that the jobs rest on, tried on the running screen. */
@@ -32,5 +36,40 @@ public class ScreenCanvasTest extends Phone {
         press(FIRE);
         screen.selectItem(new String(screen.menuItems[1]));
         assertEquals(1, screen.selectedIndex);
+    }
+
+    @Test(timeout = 5000)
+    public void replacementHoldingTheTargetIsPutInOnce() {
+        assertEquals("Volume: 50%", ScreenCanvas.replaceAll("Volume: %", "%", "50%"));
+    }
+
+    @Test
+    public void shortReadsFillEachBufferAndKeepTheStreamInStep() throws IOException {
+        byte[] bytes = {0, 0, 0, 3, 1, 2, 3, 4, 5, 6};
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertArrayEquals(new byte[] {1, 2, 3}, screen.readBytes(in));
+        byte[] image = {9, 0, 0};
+        ScreenCanvas.readRange(in, image, 1, 2);
+        assertArrayEquals(new byte[] {9, 4, 5}, image);
+        assertEquals(6, in.readByte());
+    }
+
+    @Test
+    public void wrapBreaksAfterAOneLetterWordAndTakesEmptyText() {
+        BitmapFont font = new BitmapFont("/font.bin");
+        int[] lines = screen.wrapText(font, "a sound", font.stringWidth("sound"), new int[16], 0);
+        assertEquals(0, lines[3]);
+        assertEquals(1, lines[4]);
+        assertEquals(2, lines[7]);
+        assertEquals(5, lines[8]);
+        assertEquals(-1, lines[9]);
+        lines = screen.wrapText(font, "", 100, new int[16], 0);
+        assertEquals(font.lineHeight, lines[0]);
+        assertEquals(0, lines[4]);
+        assertEquals(-1, lines[5]);
     }
 }
