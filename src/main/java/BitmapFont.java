@@ -158,21 +158,19 @@ public final class BitmapFont {
     }
 
     private void drawAligned(Graphics g, char[] text, int x, int y, int anchor) {
-        // Mask 0x2B is RIGHT|HCENTER|VCENTER|BOTTOM, so the text is measured only when one of
-        // those anchors asks for a shift.
-        if ((anchor & 0x2B) > 0) {
+        // The text is measured only when one of the anchors asks for a shift.
+        if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.VCENTER | Graphics.BOTTOM)) > 0) {
             int width = this.measureChars(text, 0, text.length);
-            // Anchor bits follow the MIDP Graphics constants: 8 is RIGHT, 1 is HCENTER, 32 is
-            // BOTTOM, 2 is VCENTER; TOP and LEFT need no shift.
-            if ((anchor & 8) > 0) {
+            // TOP and LEFT need no shift.
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= width;
-            } else if ((anchor & 1) > 0) {
+            } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= width / 2;
             }
 
-            if ((anchor & 0x20) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= this.lineHeight;
-            } else if ((anchor & 2) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
                 y -= this.lineHeight / 2;
             }
         }
@@ -256,7 +254,7 @@ public final class BitmapFont {
                         // by the glyph's source position shows just that glyph; the saved clip is
                         // put back after each glyph.
                         g.clipRect(dx, dy, w, h);
-                        g.drawImage(this.atlas, dx - sx, dy - sy, 20);
+                        g.drawImage(this.atlas, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
                         g.setClip(clipX, clipY, clipW, clipH);
                         if (useAlt) {
                             advance = x + this.altWidth;

@@ -133,9 +133,9 @@ public final class MainScreen extends ScreenCanvas implements Runnable {
             case 1:
                 int x = (w - this.menuWidth) / 2;
                 int y = (h - this.menuHeight) / 2;
-                int[] box = this.menuItemBounds(this.selectedIndex, 1);
+                int[] box = this.menuItemBounds(this.selectedIndex, Graphics.HCENTER);
                 g.drawRect(x + box[0] - 3, y + box[1] - 2, box[2] + 5, box[3] + 3);
-                this.drawMenu(g, x, y, 1);
+                this.drawMenu(g, x, y, Graphics.HCENTER);
                 break;
 
             case 2:

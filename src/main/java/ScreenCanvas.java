@@ -281,7 +281,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         switch (actionId) {
             case 0:
                 if (this.state == 1) {
-                    this.selectedIndex += -1;
+                    this.selectedIndex -= 1;
                     if (this.selectedIndex < 0) {
                         // Without wrap the selection stays on the first item and no event is sent.
                         if (this.menuWrap) {
@@ -909,16 +909,16 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Returns x, y, width and height of item i inside the menu box. Align 1 centres and 8
+     * Returns x, y, width and height of item i inside the menu box. Align HCENTER centres and RIGHT
      * right-aligns; for example, menuWidth 60 and item width 40 centred give x 10.
      */
     public final int[] menuItemBounds(int i, int align) {
         int[] bounds = new int[4];
         switch (align) {
-            case 1:
+            case Graphics.HCENTER:
                 bounds[0] = this.menuWidth - this.itemWidths[i] >> 1;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 bounds[0] = this.menuWidth - this.itemWidths[i];
                 break;
             default:
@@ -932,17 +932,17 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Align uses Graphics anchor bits: x moves from the left edge to the right edge (RIGHT 8) or
-     * centre (HCENTER 1), and TOP (16) is always added.
+     * Align uses Graphics anchor bits: x moves from the left edge to the right edge (RIGHT) or
+     * centre (HCENTER), and TOP is always added.
      */
     public final void drawMenu(Graphics g, int x, int y, int align) {
-        if ((align & 8) > 0) {
+        if ((align & Graphics.RIGHT) > 0) {
             x += this.menuWidth;
-        } else if ((align & 1) > 0) {
+        } else if ((align & Graphics.HCENTER) > 0) {
             x += this.menuWidth >> 1;
         }
 
-        align |= 16;
+        align |= Graphics.TOP;
         int i = 0;
 
         while (i < this.menuCount) {
@@ -1062,7 +1062,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
             }
 
             font.drawSubstring(g, text, startPos, length, textX, textY, 
-                               20);
+                               Graphics.TOP | Graphics.LEFT);
         }
 
         return result;
@@ -1074,8 +1074,8 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         int closePos = text.indexOf(">", startPos);
         int tagPos;
         if ((tagPos = text.indexOf(tag, startPos)) >= 0 && tagPos < closePos) {
-            int equalPos = text.indexOf(61, tagPos);
-            int semiPos = text.indexOf(59, equalPos);
+            int equalPos = text.indexOf('=', tagPos);
+            int semiPos = text.indexOf(';', equalPos);
             value = text.substring(equalPos + 1, semiPos);
         }
 
@@ -1244,7 +1244,8 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     static {
         // KEY_CODES and KEY_MASKS need 17 entries each to match the loops in keyToBits. SLOT_TYPES
         // is indexed by slotMap values in findSlot.
-        KEY_CODES = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -6, -7, -5};
+        KEY_CODES = new int[]{KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+                              KEY_NUM7, KEY_NUM8, KEY_NUM9, -1, -2, -3, -4, -6, -7, -5};
         KEY_MASKS = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1028, 2304, 4112, 8256, 65568, 16384, 32768};
         SLOT_TYPES = new int[]{0, 0, 1, 1, 0, 1, 1, 1, 0};
     }

@@ -47,9 +47,8 @@ public final class TileSprite {
             g.setClip(x, y, tileWidth, tileHeight);
         }
 
-        // Shifts the whole sheet so the chosen tile lands at x, y and the clip hides the rest. 20
-        // is Graphics.TOP | LEFT.
-        g.drawImage(image, x - sx, y - sy, 20);
+        // Shifts the whole sheet so the chosen tile lands at x, y and the clip hides the rest.
+        g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 
     }
 }
