@@ -94,16 +94,16 @@ public final class BitmapFont {
     public final int charWidth(char c) {
         int width = this.spaceWidth;
         if (c != ' ') {
-            int ch = this.indexOf(c);
-            if (ch < 0) {
+            int index = this.indexOf(c);
+            if (index < 0) {
                 width = 0;
             } else {
-                width = this.charWidths[ch];
+                width = this.charWidths[index];
             }
 
             // With an effect set and no effectChars list, every non-space character in the font
             // takes altWidth; with a list, only listed characters do.
-            if (this.effect != 0 && ch >= 0) {
+            if (this.effect != 0 && index >= 0) {
                 if (this.effectChars != null) {
                     int j = this.effectChars.length;
 

@@ -25,7 +25,7 @@ public final class Main extends MIDlet {
     public final void pauseApp() {
     }
     
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         this.mainScreen.destroy();
     }
 }

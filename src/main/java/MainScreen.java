@@ -77,17 +77,17 @@ public final class MainScreen extends ScreenCanvas implements Runnable {
         }
 
         this.wrapText(this.font, this.strings[STR_TITLE], this.getWidth(), this.titleLayout, 1);
-        this.queueAction(KEY_UP, this.keyBindingFlag, 0);
-        this.queueAction(KEY_UP, this.keyBindingFlag, 4);
-        this.queueAction(KEY_DOWN, this.keyBindingFlag, 1);
-        this.queueAction(KEY_DOWN, this.keyBindingFlag, 5);
-        this.queueAction(KEY_FIRE, this.keyBindingFlag, 2);
-        this.queueAction(KEY_FIRE, this.keyBindingFlag, 6);
-        this.queueAction(SLOT_SELECT, this.slotBindingFlag, 2);
-        this.queueAction(SLOT_EXIT, this.slotBindingFlag, 3);
-        this.queueAction(SLOT_BACK, this.slotBindingFlag, 6);
+        this.bindAction(KEY_UP, this.keyBindingFlag, 0);
+        this.bindAction(KEY_UP, this.keyBindingFlag, 4);
+        this.bindAction(KEY_DOWN, this.keyBindingFlag, 1);
+        this.bindAction(KEY_DOWN, this.keyBindingFlag, 5);
+        this.bindAction(KEY_FIRE, this.keyBindingFlag, 2);
+        this.bindAction(KEY_FIRE, this.keyBindingFlag, 6);
+        this.bindAction(SLOT_SELECT, this.slotBindingFlag, 2);
+        this.bindAction(SLOT_EXIT, this.slotBindingFlag, 3);
+        this.bindAction(SLOT_BACK, this.slotBindingFlag, 6);
         this.setSlotMap(0, SLOT_MAP);
-        this.setLayers(SOUND_SEQUENCE);
+        this.setKeySequences(SOUND_SEQUENCE);
         this.setScrollParams(0, 120, 400);
     }
 
@@ -213,7 +213,7 @@ public final class MainScreen extends ScreenCanvas implements Runnable {
         }
     }
 
-    public final void onSlotFired(int keyId) {
+    public final void onSlotFired(int slot) {
         if (this.state == 0) {
             this.openMenu();
         }

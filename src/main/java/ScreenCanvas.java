@@ -52,9 +52,9 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     private static final int[] SLOT_TYPES;
     private int enabledSlots;
     private int[] slotMap;
-    private int layerCount;
-    private int[][] layers;
-    private int[] layerProgress;
+    private int sequenceCount;
+    private int[][] keySequences;
+    private int[] sequenceProgress;
     public int menuId;
     public int menuWidth;
     public int menuHeight;
@@ -81,7 +81,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     private int scrollOffset;
 
     public ScreenCanvas(MIDlet midlet) {
-        // Fixed capacity: queueAction can store at most maxBindings entries, and the arrays are
+        // Fixed capacity: bindAction can store at most maxBindings entries, and the arrays are
         // not grown.
         this.bindingKeys = new int[this.maxBindings];
         this.bindingActions = new int[this.maxBindings];
@@ -102,7 +102,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     public abstract void render(Graphics g);
 
     // Binds a key bit or slot, tagged with its binding flag, to an action.
-    public final void queueAction(int code, int flag, int actionId) {
+    public final void bindAction(int code, int flag, int actionId) {
         this.bindingKeys[this.bindingCount] = code | flag;
         this.bindingActions[this.bindingCount] = actionId;
         this.bindingCount++;
@@ -125,18 +125,18 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
             this.handled[i] = false;
         }
 
-        int actionId;
+        int slot;
         if (this.pendingSlot >= 0) {
             this.onSlotFired(this.pendingSlot);
             if (this.state != 0) {
-                this.dispatchQueued(0, this.pendingSlot, true);
+                this.dispatchBindings(0, this.pendingSlot, true);
             }
 
             this.pendingSlot = -1;
         }
 
         if (this.keysNew != 0) {
-            this.updateLayers(this.keysNew);
+            this.advanceKeySequences(this.keysNew);
         }
 
         i = 1;
@@ -145,23 +145,23 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         // negative.
         while (i > 0) {
             if ((this.keysNew & i) != 0) {
-                actionId = -1;
+                slot = -1;
                 // These two key bits resolve to the first enabled slot of type 0 or 1. All other
                 // keys pass slot -1, and onSlotFired then receives -1.
                 if (i == 32768) {
-                    actionId = this.findSlot(0);
+                    slot = this.findSlot(0);
                 }
 
                 if (i == 65536) {
-                    actionId = this.findSlot(1);
+                    slot = this.findSlot(1);
                 }
 
                 if (this.state != 0) {
-                    this.dispatchQueued(i, actionId, true);
+                    this.dispatchBindings(i, slot, true);
                 }
 
                 if (this.state == previousState) {
-                    this.onSlotFired(actionId);
+                    this.onSlotFired(slot);
                 }
 
                 // Each new bit is consumed here, so a press is dispatched in exactly one frame.
@@ -177,7 +177,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         // 5 react.
         while (i > 0) {
             if ((this.keysHeld & i) != 0) {
-                this.dispatchQueued(i, -1, false);
+                this.dispatchBindings(i, -1, false);
             }
 
             i <<= 1;
@@ -210,7 +210,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
      * Runs every binding matching the key bit or slot, newest first. It stops as soon as an action
      * changes state, so the old screen's bindings never act on the new one.
      */
-    private void dispatchQueued(int keyBit, int slot, boolean pressed) {
+    private void dispatchBindings(int keyBit, int slot, boolean pressed) {
         int startState = this.state;
 
         for (int k = this.bindingCount; --k >= 0 && startState == this.state;) {
@@ -390,12 +390,12 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
 
     /**
      * Reads count length-prefixed clips into indexes offset onward, taking each type from the same
-     * index of sounds. The arrays are sized by sounds.length on first use. If any clip fails to
+     * index of types. The arrays are sized by types.length on first use. If any clip fails to
      * build, soundCount becomes 0, which disables playSound and selectSound.
      */
-    public final void loadSounds(DataInputStream dataInputStream, int[] sounds, 
+    public final void loadSounds(DataInputStream dataInputStream, int[] types, 
                                  int offset, int count) throws IOException {
-        this.soundCount = sounds.length;
+        this.soundCount = types.length;
         if (this.clips == null) {
             this.clips = new AudioClip[this.soundCount];
         }
@@ -411,7 +411,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         int i = offset;
         int j = count;
         while (--j >= 0) {
-            this.soundTypes[i] = sounds[i];
+            this.soundTypes[i] = types[i];
             this.soundData[i] = this.readBytes(dataInputStream);
             try {
                 this.clips[i] = new AudioClip(this.soundTypes[i], this.soundData[i], 0, 
@@ -426,10 +426,10 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         
     }
 
-    public final void loadSoundFile(String resourcePath, int[] sounds) 
+    public final void loadSoundFile(String resourcePath, int[] types) 
     		throws IOException {
         DataInputStream dataInputStream = openResource(resourcePath);
-        this.loadSounds(dataInputStream, sounds, 0, sounds.length);
+        this.loadSounds(dataInputStream, types, 0, types.length);
         dataInputStream.close();
     }
 
@@ -653,14 +653,14 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
      */
     public final int findSlot(int type) {
         int slot = -1;
-        int deviceFlag = 1;
+        int mask = 1;
         int slotIdx = 0;
-        while (deviceFlag >= 0) {
-            if ((this.enabledSlots & deviceFlag) > 0 && type == SLOT_TYPES[this.slotMap[slotIdx]]) {
+        while (mask >= 0) {
+            if ((this.enabledSlots & mask) > 0 && type == SLOT_TYPES[this.slotMap[slotIdx]]) {
                 slot = slotIdx;
                 break;
             }
-            deviceFlag <<= 1;
+            mask <<= 1;
             slotIdx++;
         }
         return slot;
@@ -668,34 +668,34 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
 
     public abstract void onEnabledChanged();
 
-    public abstract void onSlotFired(int keyId);
+    public abstract void onSlotFired(int slot);
 
-    public final void setLayers(int[][] layers) {
-        this.layerCount = layers.length;
-        this.layers = layers;
-        this.layerProgress = new int[this.layerCount];
+    public final void setKeySequences(int[][] keySequences) {
+        this.sequenceCount = keySequences.length;
+        this.keySequences = keySequences;
+        this.sequenceProgress = new int[this.sequenceCount];
     }
 
     // Advances each key sequence; a completed sequence fires action 7.
-    private void updateLayers(int flags) {
-        int i = this.layerCount;
+    private void advanceKeySequences(int flags) {
+        int i = this.sequenceCount;
         while (--i >= 0) {
-            int[] deviceMask = this.layers[i];
-            int progress = this.layerProgress[i];
+            int[] steps = this.keySequences[i];
+            int progress = this.sequenceProgress[i];
             // Each step is a mask, and any of its bits matches. On a miss, progress drops to 0, or
             // to 1 when this press matches the first step.
-            if ((flags & deviceMask[progress]) > 0) {
+            if ((flags & steps[progress]) > 0) {
                 ++progress;
-                if (progress == deviceMask.length) {
+                if (progress == steps.length) {
                     // Action 7 bypasses the handled guard and passes the final press's flags as
                     // value.
                     this.onAction(7, i, flags);
-                    this.layerProgress[i] = 0;
+                    this.sequenceProgress[i] = 0;
                 } else {
-                    ++this.layerProgress[i];
+                    ++this.sequenceProgress[i];
                 }
             } else {
-                this.layerProgress[i] = (flags & deviceMask[0]) > 0 ? 1 : 0;
+                this.sequenceProgress[i] = (flags & steps[0]) > 0 ? 1 : 0;
             }
         }
     }
@@ -725,16 +725,16 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         int num = dataStream.readInt();
         Image[] images = new Image[num];
 
-        int initSize = dataStream.readInt();
-        byte[] head = new byte[initSize];
-        readFully(dataStream, head);
+        int headerLength = dataStream.readInt();
+        byte[] header = new byte[headerLength];
+        readFully(dataStream, header);
         
         while (--num >= 0) {
             int expectedLength = dataStream.readInt();
-            int remaining = expectedLength - initSize;
+            int remaining = expectedLength - headerLength;
             byte[] imgData = new byte[expectedLength];
-            System.arraycopy(head, 0, imgData, 0, initSize);
-            ScreenCanvas.readRange(dataStream, imgData, initSize, remaining);
+            System.arraycopy(header, 0, imgData, 0, headerLength);
+            ScreenCanvas.readRange(dataStream, imgData, headerLength, remaining);
             images[num] = Image.createImage(imgData, 0, imgData.length);
         }
         return images;
