@@ -70,17 +70,16 @@ public final class BitmapFont {
     }
 
     private int measureChars(char[] text, int offset, int len) {
-        char[] t = text;
         int width = 0;
         int i = len;
         int j = offset;
-        int c;
 
         // Spacing goes between measured characters, not after the last one; zero-width characters
         // add no spacing, so "ab" with widths 5 and 6 and spacing 1 gives 12.
         while (--i >= 0) {
-            if ((c = this.charWidth(t[j])) != 0) {
-                width += c;
+            int charWidth = this.charWidth(text[j]);
+            if (charWidth != 0) {
+                width += charWidth;
                 if (i != 0) {
                     width += this.spacing;
                 }
@@ -153,8 +152,7 @@ public final class BitmapFont {
     }
 
     public final void drawSubstring(Graphics g, String s, int offset, int len, int x, int y, int anchor) {
-        String temp = s.substring(offset, offset + len);
-        this.drawAligned(g, temp.toCharArray(), x, y, anchor);
+        this.drawAligned(g, s.substring(offset, offset + len).toCharArray(), x, y, anchor);
     }
 
     private void drawAligned(Graphics g, char[] text, int x, int y, int anchor) {

@@ -711,8 +711,7 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     public final Image readImage(DataInputStream dataStream) throws 
       IOException {
         byte[] data = this.readBytes(dataStream);
-        int length = data.length;
-        return Image.createImage(data, 0, length);
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
@@ -748,12 +747,10 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
     public String[] readStrings(String resourcePath) 
     throws IOException {
         String[] result = null;
-        InputStream is;
-        if ((is = resourcePath.getClass()
-        		.getResourceAsStream(resourcePath)) != null) {
-            DataInputStream stream;
-            int length = (stream = new DataInputStream(is))
-            		.readInt();
+        InputStream is = resourcePath.getClass().getResourceAsStream(resourcePath);
+        if (is != null) {
+            DataInputStream stream = new DataInputStream(is);
+            int length = stream.readInt();
             result = new String[length];
             for (int i = 0; i < length; ++i) {
                 result[i] = stream.readUTF();
@@ -765,8 +762,8 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
 
     public static short[] readShorts(DataInputStream dataStream) 
     throws IOException {
-        int length;
-        short[] shorts = new short[length = dataStream.readInt()];
+        int length = dataStream.readInt();
+        short[] shorts = new short[length];
         for (int i = 0; i < length; i++) {
             shorts[i] = dataStream.readShort();
         }
@@ -1184,15 +1181,14 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
                         continue;
                     }
 
-                    String tag;
-                    if ((tag = new String(chars, idx + 1, 3)).equals("brk")) {
+                    String tag = new String(chars, idx + 1, 3);
+                    if (tag.equals("brk")) {
                         currentY += font.ascent;
                     } else if (tag.equals("hal")) {
                         alignFlag = this.attributeInt(text, "hal", idx);
                     }
 
-                    char nextChar;
-                    for (nextChar = chars[idx]; nextChar != '>'; nextChar = chars[idx]) {
+                    while (chars[idx] != '>') {
                         ++idx;
                     }
 
