@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 4 and 6: title, menu, text pages, soft keys and exit, driven by key presses. */
+/** The title, menu, text pages, soft keys and exit, driven by key presses. */
 public class MainScreenTest extends Phone {
     @Test
     public void titlePlaysMusicAndAnyKeyOpensTheMenu() {

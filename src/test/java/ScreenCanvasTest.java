@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** The engine's rules that the jobs rest on, tried on the running screen. */
+/** The engine's rules that the menu, pages and sound rest on, tried on the running screen. */
 public class ScreenCanvasTest extends Phone {
     @Test
     public void recordSavedPastTheEndLoadsFromItsOwnIndex() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 5: the Sound item, its saved setting, the 1-3-7 sequence, and pausing while hidden. */
+/** The Sound item, its saved setting, the 1-3-7 sequence, and pausing while hidden. */
 public class SoundTest extends Phone {
     @Test
     public void soundItemSwitchesAndANewStartReadsTheSetting() {
