@@ -186,9 +186,9 @@ public final class BitmapFont {
         // advance.
         if (clipW != 0 && clipH != 0) {
             g.setClip(clipX, clipY, clipW, clipH);
-            int idx = text.length;
+            int count = text.length;
 
-            for (int j = 0; j < idx; ++j) {
+            for (int j = 0; j < count; ++j) {
                 char ch = text[j];
                 int advance;
                 if (ch == ' ') {

@@ -216,8 +216,8 @@ public abstract class ScreenCanvas extends Canvas implements CommandListener {
         for (int k = this.bindingCount; --k >= 0 && startState == this.state;) {
             // Slot bindings can only match a slot of 0 or more; key bindings compare the bit
             // tagged with keyBindingFlag.
-            boolean flag = slot >= 0 && (slot | this.slotBindingFlag) == this.bindingKeys[k] || (keyBit | this.keyBindingFlag) == this.bindingKeys[k];
-            if (flag) {
+            boolean matches = slot >= 0 && (slot | this.slotBindingFlag) == this.bindingKeys[k] || (keyBit | this.keyBindingFlag) == this.bindingKeys[k];
+            if (matches) {
                 int action;
                 if (this.handled[action = this.bindingActions[k]]) {
                     continue;
